@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import org.jaxen.dom.XPath;
+import org.jaxen.dom.DOMXPath;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -51,7 +51,7 @@ public final class XMLUtil {
         	
         }
         
-        XPath xpath = new XPath(xpathSpec) ;
+        DOMXPath xpath = new DOMXPath(xpathSpec) ;
         
         List list = xpath.selectNodes(baseNode) ;
 
