@@ -26,12 +26,11 @@ public class ExpressionUtilities {
    *         with <code>value</code>'s string value.
    */
   public static String substituteReference(String phrase, String varName, String value) {
+    phrase = normalizeReferences(phrase);
     phrase = substitute(phrase, "\\\\", HOLDER_BACKSLASH);
     phrase = substitute(phrase, "\\{", HOLDER_OPEN_BRACKET);
     phrase = substitute(phrase, "\\}", HOLDER_CLOSE_BRACKET);
-    phrase = substitute(normalizeReferences(phrase),
-                        "{" + varName + "}",
-                        value);
+    phrase = substitute(phrase, "{" + varName + "}", value);
     phrase = substitute(phrase, HOLDER_BACKSLASH, "\\");
     phrase = substitute(phrase, HOLDER_OPEN_BRACKET, "{");
     phrase = substitute(phrase, HOLDER_CLOSE_BRACKET, "}");
@@ -75,9 +74,10 @@ public class ExpressionUtilities {
               + ref + phrase.substring(end);
       }
     }
-    phrase = substitute(phrase, HOLDER_BACKSLASH, "\\");
-    phrase = substitute(phrase, HOLDER_OPEN_BRACKET, "{");
-    phrase = substitute(phrase, HOLDER_CLOSE_BRACKET, "}");
+    // The escapes are put back as escapes, for the caller to resolve.
+    phrase = substitute(phrase, HOLDER_BACKSLASH, "\\\\");
+    phrase = substitute(phrase, HOLDER_OPEN_BRACKET, "\\{");
+    phrase = substitute(phrase, HOLDER_CLOSE_BRACKET, "\\}");
     return phrase;
   }
 

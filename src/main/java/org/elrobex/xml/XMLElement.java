@@ -419,13 +419,17 @@ public class XMLElement extends ElementNSImpl {
 			XMLDriver.setDocumentEdited(this.getOwnerDocument(), true);
 		}
 		Attr oldAttr = getAttributeNode(arg0);
+		String oldValue = (oldAttr != null) ? oldAttr.getValue() : null;
 		boolean b = ownerDoc.isTrackingModifications();
 		ownerDoc.setTrackingModifications(false);
 		super.setAttribute(arg0, arg1);
 		ownerDoc.setTrackingModifications(b);
 		Attr newAttr = getAttributeNode(arg0);
 		if (ownerDoc.isTrackingModifications()) {
-			XMLModification foo = new AttributeModification(SET, arg0, null, newAttr, oldAttr);
+			// An existing attribute is changed in place, so its old value is kept as a string.
+			XMLModification foo = (oldAttr != null)
+				? new AttributeModification(SET, arg0, null, arg1, oldValue)
+				: new AttributeModification(SET, arg0, null, newAttr, (Attr) null);
 			ownerDoc.addModification(foo);
 		}
 
@@ -438,14 +442,18 @@ public class XMLElement extends ElementNSImpl {
 			XMLDriver.setDocumentEdited(this.getOwnerDocument(), true);
 		}
 		// name is the qualified name and ns the namespace URI in the record.
-		Attr oldAttr = getAttributeNodeNS(arg0, arg1);
+		String localName = arg1.substring(arg1.indexOf(':') + 1);
+		Attr oldAttr = getAttributeNodeNS(arg0, localName);
+		String oldValue = (oldAttr != null) ? oldAttr.getValue() : null;
 		boolean b = ownerDoc.isTrackingModifications();
 		ownerDoc.setTrackingModifications(false);
 		super.setAttributeNS(arg0, arg1, arg2);
 		ownerDoc.setTrackingModifications(b);
-		Attr newAttr = getAttributeNodeNS(arg0, arg1);
+		Attr newAttr = getAttributeNodeNS(arg0, localName);
 		if (ownerDoc.isTrackingModifications()) {
-			XMLModification foo = new AttributeModification(SET_NS, arg1, arg0, newAttr, oldAttr);
+			XMLModification foo = (oldAttr != null)
+				? new AttributeModification(SET_NS, arg1, arg0, arg2, oldValue)
+				: new AttributeModification(SET_NS, arg1, arg0, newAttr, (Attr) null);
 			ownerDoc.addModification(foo);
 		}
 	}
@@ -725,7 +733,7 @@ public class XMLElement extends ElementNSImpl {
 					if (oldAttr != null) {
 						setAttributeNodeNS(oldAttr);
 					} else if (oldValue != null) {
-						setAttributeNS(name, ns, oldValue);
+						setAttributeNS(ns, name, oldValue);
 					} else {
 						if (XMLUtil.getAttribute(XMLElement.this, name) != null) {
 							removeAttribute(name);
@@ -757,7 +765,7 @@ public class XMLElement extends ElementNSImpl {
 					if (newAttr != null) {
 						setAttributeNodeNS(newAttr);
 					} else if (value != null) {
-						setAttributeNS(name, ns, value);
+						setAttributeNS(ns, name, value);
 					}
 					break;
 			}

@@ -176,7 +176,7 @@ public class Application extends XMLElement
 			catch(Exception ex)
 				{
 					ex.printStackTrace();
-					DialogPanel.showError("Cannot create a new " + typeName + ": " + ex);
+					DialogPanel.showError("<html>Cannot create a new " + typeName + ":<br>" + ex + "</html>");
 					return null;
 				}
 		}
@@ -215,7 +215,7 @@ public class Application extends XMLElement
 					if((editor != null) && (editor.getFrame() != null))
 						editor.getFrame().dispose();
 
-					DialogPanel.showError("Cannot open " + fileName + ": " + ex.getMessage());
+					DialogPanel.showError("<html>Cannot open " + fileName + ":<br>" + ex.getMessage() + "</html>");
 					return null;
 				}
 		}

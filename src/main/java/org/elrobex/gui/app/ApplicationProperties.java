@@ -68,7 +68,7 @@ public class ApplicationProperties extends XMLElement
 
 	/**
 	 * The newest entry always ends up first. An existing entry for the same name is moved to the
-	 * front, not duplicated.
+	 * front, not duplicated, and the list keeps at most maxFiles entries.
 	 */
 	public void addFileToHistory(String fname, int maxFiles)
 		{
@@ -115,6 +115,12 @@ public class ApplicationProperties extends XMLElement
 			// If the files element has no children, insertBefore with a null reference appends the
 			// node.
 			filesElement.insertBefore(fnode,filesElement.getFirstChild());
+
+			// Entries past maxFiles, the oldest ones, are dropped.
+			nodes = XMLUtil.select(filesElement, "path");
+
+			for(int i = maxFiles; i < nodes.length; i++)
+				filesElement.removeChild(nodes[i]);
 
 			if(autosave == true)
 				save();

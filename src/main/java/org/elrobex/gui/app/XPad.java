@@ -114,7 +114,7 @@ public class XPad extends XMLEditorFrame {
       try {
         app.save(XPad.this, fileName);
       } catch (IOException ex) {
-        DialogPanel.showError("Cannot save " + fileName + ": " + ex.getMessage());
+        DialogPanel.showError("<html>Cannot save " + fileName + ":<br>" + ex.getMessage() + "</html>");
       }
     }
 

@@ -356,6 +356,11 @@ public class DialogPanel extends JPanel {
    */
   private AbstractAction okayAction = new AbstractAction(){
       public void actionPerformed(ActionEvent event){
+        // A press of the Okay button itself always confirms, wherever the focus is.
+        if(event != null && event.getSource() == okayButton){
+          okay();
+          return;
+        }
         Window window = SwingUtilities.windowForComponent(contentComponent);
 
         // Enter confirms only when focus is on a text field or the Okay button. With focus

@@ -11,6 +11,7 @@ import javax.swing.event.TreeModelListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -394,10 +395,13 @@ IIIIIIIIIINNNNNNNN         NNNNNNN      TTTTTTTTTTT      EEEEEEEEEEEEEEEEEEEEEER
         return;
       }
 
-      Node parent = node.getParentNode();
       // The node is removed from the DOM before notifying listeners, so the reload no longer sees
-      // it.
-      parent.removeChild(node);
+      // it. An attribute has no parent node; it goes from its owner element.
+      if(node instanceof Attr){
+        ((Attr)node).getOwnerElement().removeAttributeNode((Attr)node);
+      }else{
+        node.getParentNode().removeChild(node);
+      }
       treeModel.fireTreeNodeRemoved(path, node);
       jtree.setSelectionPath(path);
       jtree.repaint();

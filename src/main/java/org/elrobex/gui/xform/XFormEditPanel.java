@@ -245,6 +245,9 @@ public class XFormEditPanel extends XHeightAdjustable
       editForm.addDataNode(componentElement);
 
       boolean ok = (new DialogPanel(editForm.getCaption(), comp)).run();
+      // Unbinds the dialog's fields, so a field that still had the focus cannot write its text
+      // into the document when its focus-lost event arrives after the dialog has closed.
+      editForm.clear();
 
       int numModifications = 0;
       if  (doc instanceof XMLDocument)

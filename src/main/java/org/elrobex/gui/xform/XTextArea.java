@@ -63,7 +63,7 @@ public class XTextArea extends XHeightAdjustable implements FocusListener {
         if (!isAttached(aNode) && value.trim().length() < 1 && dflt != null) {
             value = dflt.trim();
             textArea.setText(value);
-            aNode.setNodeValue(value);
+            node.setNodeValue(value);
             fireEditedEvent(aNode);
         } else {
             textArea.setText(value);
