@@ -238,11 +238,7 @@ public class XMLDriver {
      * The document as compact XML: every node exactly as it stands.
      */
     public String toXmlString(Document document) {
-        StringBuffer buffer = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-        NodeList nodes = document.getChildNodes();
-        for (int i = 0; i < nodes.getLength(); i++)
-            write(nodes.item(i), buffer, null, "");
-        return buffer.toString();
+        return toString(document, null);
     }
 
     /**
@@ -251,10 +247,16 @@ public class XMLDriver {
      * parsing the result back gives the same content.
      */
     public String toPrettyXmlString(Document document) {
-        StringBuffer buffer = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+        return toString(document, INDENT);
+    }
+
+    private String toString(Document document, String indent) {
+        StringBuffer buffer = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+        if (indent != null)
+            buffer.append('\n');
         NodeList nodes = document.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++)
-            write(nodes.item(i), buffer, INDENT, "");
+            write(nodes.item(i), buffer, indent, "");
         return buffer.toString();
     }
 
