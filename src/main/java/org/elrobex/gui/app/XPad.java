@@ -93,7 +93,7 @@ public class XPad extends XMLEditorFrame {
   void close() {
     if (isEdited()) {
       DialogPanel dialog = new DialogPanel(this, "Close",
-        new JLabel("The document has changes that are not saved. Close it anyway?"));
+        new JLabel("<html>The document has changes that are not saved.<br>Close it anyway?</html>"));
       if (!dialog.run(400, 150))
         return;
     }

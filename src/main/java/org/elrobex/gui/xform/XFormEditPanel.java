@@ -231,6 +231,9 @@ public class XFormEditPanel extends XHeightAdjustable
       if (doc instanceof XMLDocument)
         ((XMLDocument) doc).beginCompoundModification();
 
+      editForm.clear();
+      editForm.addDataNode(componentElement);
+
       JComponent comp = new JScrollPane(editForm);
       if (editForm.isZoomable())
       {
@@ -240,9 +243,6 @@ public class XFormEditPanel extends XHeightAdjustable
         comp = zoom;
       }
 
-
-      editForm.clear();
-      editForm.addDataNode(componentElement);
 
       boolean ok = (new DialogPanel(editForm.getCaption(), comp)).run();
       // Unbinds the dialog's fields, so a field that still had the focus cannot write its text

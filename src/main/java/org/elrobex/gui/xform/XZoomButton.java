@@ -65,7 +65,7 @@ public class XZoomButton extends XComponent implements ActionListener {
 
 	/**
 	 * Edits in the nested form are passed on as an edit of this component's node, so a form that
-	 * created the node attaches it.
+	 * created the node attaches it; the button reads its caption again.
 	 */
 	public void actionPerformed(ActionEvent event) {
 		Element formElement = getNestedFormElement();
@@ -76,6 +76,7 @@ public class XZoomButton extends XComponent implements ActionListener {
 		XForm view = new XForm(formElement);
 		view.addXComponentListener(new XComponentListener() {
 			public void nodeEdited(XComponent xcomp, Node editedNode) {
+				refreshFromDataNodes();
 				fireEditedEvent(node);
 			}
 		});

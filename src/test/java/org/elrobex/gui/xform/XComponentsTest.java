@@ -124,7 +124,7 @@ public class XComponentsTest {
         final Element data = parse("<person>\n  <name>Bob</name>\n</person>");
         final XForm form = bind(new XForm(form(
               "<zoombutton ref=\"address\">\n  <caption>Address:</caption>\n"
-            + "  <form><caption>Address</caption><components>\n"
+            + "  <form><caption>Address in {city}</caption><components>\n"
             + "    <textfield ref=\"city\"><caption>City:</caption></textfield>\n"
             + "  </components></form>\n</zoombutton>")), data);
         show(form);
@@ -134,6 +134,7 @@ public class XComponentsTest {
             assertNull(XMLUtil.selectFirstElement(data, "address"));
             type((XTextField) topForm(zoomer).getXComponents()[0], "Oslo");
             assertEquals("Oslo", XMLUtil.getStringValue(data, "address/city"));
+            assertEquals("Address in Oslo", ((JButton) TestSupport.find(form, JButton.class)).getText());
             assertFalse(edited.isEmpty());
         }});
     }

@@ -18,6 +18,7 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -25,6 +26,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.elrobex.gui.zoom.ZoomMaster;
 import org.elrobex.util.Cache;
 import org.elrobex.xml.XMLDocument;
 import org.elrobex.xml.XMLDriver;
@@ -244,6 +246,9 @@ public class XFormEditPanelTest {
         }});
         assertEquals("a single click selects", Arrays.<Object>asList(field("rows")), selection());
         assertEquals(1, panel.getEditingZoomMaster().getLayerCount());
+        ZoomMaster settings = (ZoomMaster) find(openEditor().getContentPane(), ZoomMaster.class);
+        assertEquals("Table: Rows:", ((JLabel) settings.getLayerAt(0).getHeader()).getText());
+        answer("Cancel");
 
         onEdt(new Runnable() { public void run() {
             panel.select(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0,
