@@ -42,20 +42,26 @@ public class TextFile extends File
     
     br = new BufferedReader(new InputStreamReader(fs));
     
-    while (n != -1) 
+    try
     {
-      br.mark(i);
-      n = br.read(cb, 0, blen);
-      
-      if (n > -1) 
+      while (n != -1) 
       {
-        i += n;
-        s.append(cb,0,n);
+        br.mark(i);
+        n = br.read(cb, 0, blen);
+        
+        if (n > -1) 
+        {
+          i += n;
+          s.append(cb,0,n);
+        }
       }
+      
+      br.close();
     }
-    
-    br.close();
-    fs.close();
+    finally
+    {
+      fs.close();
+    }
     return s.toString();
   }
   
@@ -70,9 +76,16 @@ public class TextFile extends File
   {
     FileOutputStream fs = new FileOutputStream(this.getAbsolutePath());
     BufferedWriter br = new BufferedWriter(new OutputStreamWriter(fs));
-    br.write(data, 0, data.length());
-    br.flush();
-    br.close();
+    try
+    {
+      br.write(data, 0, data.length());
+      br.flush();
+      br.close();
+    }
+    finally
+    {
+      fs.close();
+    }
     return true;
   }
 }

@@ -98,9 +98,10 @@ public class ConstructionUtility extends ParserUtility {
       }
       if (cacheKey != null) {
         try {
-          String ckey = ExpressionUtilities.dereferencePhrase(cacheKey, element);
+          // Split before the references are filled in, so a value with a colon stays whole.
+          String ckey = cacheKey;
           StringTokenizer stok = new StringTokenizer(ckey, ":");
-          String cacheName = stok.nextToken();
+          String cacheName = ExpressionUtilities.dereferencePhrase(stok.nextToken(), element);
           String keyPiece = stok.nextToken();
           keyPiece = ExpressionUtilities.dereferencePhrase(keyPiece, element);
           Cache.put(cacheName, keyPiece, obj);

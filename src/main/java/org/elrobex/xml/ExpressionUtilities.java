@@ -131,7 +131,7 @@ public class ExpressionUtilities {
     while (phrase != null) {
       if (phrase.indexOf('}') < phrase.indexOf('{')) {
       }
-      if (phrase.indexOf('{') < 0) {
+      if (phrase.indexOf('{') < 0 || phrase.indexOf('}', phrase.indexOf('{')) < 0) {
         break;
       }
 

@@ -76,7 +76,9 @@ public class ImportUtility extends ParserUtility {
           configElement.getParentNode().appendChild(node);
           configDoc.enableParserUtilities();
         } catch(Exception ex) {
+          // The import element stays, so the reference to the file is not lost.
           ex.printStackTrace();
+          return;
         }
       }
     }

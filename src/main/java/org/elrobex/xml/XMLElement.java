@@ -217,6 +217,7 @@ public class XMLElement extends ElementNSImpl {
 				return;
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return;
 			}
 		
 			String target = XMLUtil.getAttribute(configElement, "target");
@@ -466,7 +467,7 @@ public class XMLElement extends ElementNSImpl {
 		if (this.isAttached() ) {
 			XMLDriver.setDocumentEdited(this.getOwnerDocument(), true);
 		}
-		if (ownerDoc.isTrackingModifications()) {
+		if (ownerDoc.isTrackingModifications() && (getAttributeNode(arg0) != null)) {
 			XMLModification foo = new AttributeModification(REMOVE, getAttributeNode(arg0));
 			ownerDoc.addModification(foo);
 		}
@@ -583,7 +584,7 @@ public class XMLElement extends ElementNSImpl {
 				}
 
 				public String toString() {
-					return XMLElement.this.getTagName() + " insertBefore " + ((Node)getObjectOne()).getNodeName()+ " " +((Node)getObjectTwo()).getNodeName();
+					return XMLElement.this.getTagName() + " insertBefore " + ((Node)getObjectOne()).getNodeName()+ " " +((getObjectTwo() == null) ? "null" : ((Node)getObjectTwo()).getNodeName());
 				}
 			};
 			ownerDoc.addModification(mod);

@@ -44,6 +44,7 @@ public class ParserUtilityTest {
             + "  <cWidget id=\"w3\" class=\"" + P + "$Plain\"/>\n"
             + "  <cWidget id=\"w4\" class=\"" + P + "$Failing\"/>\n"
             + "  <cWidget id=\"w5\" class=\"no.such.Clazz\"/>\n"
+            + "  <cWidget id=\"w6:x\"/>\n"
             + "</r>\n");
         Element a = XMLUtil.selectFirstElement(doc.getDocumentElement(), "cEntry");
         assertSame(a, Cache.get("pu.entries", "a-x"));
@@ -56,6 +57,8 @@ public class ParserUtilityTest {
         assertEquals(Plain.class, Cache.get("pu.widgets", "w3").getClass());
         assertNull(Cache.get("pu.widgets", "w4"));
         assertNull(Cache.get("pu.widgets", "w5"));
+        assertNotNull(Cache.get("pu.widgets", "w6:x"));
+        assertNull(Cache.get("pu.widgets", "w6"));
     }
 
     @Test

@@ -79,6 +79,7 @@ public class UndoTest {
         Element r = doc.getDocumentElement();
         r.setAttribute("a", "2");
         r.setAttributeNS("urn:n", "n:b", "2");
+        r.removeAttribute("none");
         doc.undo();
         assertEquals("1", r.getAttributeNS("urn:n", "b"));
         doc.undo();
