@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -170,6 +171,13 @@ public class UndoTest {
             assertFalse(f.isEdited());
 
             t.setAttribute("k", "v");
+            assertTrue(f.isEdited());
+            try {
+                f.read(new ByteArrayInputStream("no markup".getBytes("UTF-8")));
+                fail("text that is not XML is an IOException");
+            } catch (IOException expected) {
+            }
+            assertSame(doc, f.getDocument());
             assertTrue(f.isEdited());
             f.read(new ByteArrayInputStream(out.toByteArray()));
             assertNotSame(doc, f.getDocument());

@@ -78,9 +78,10 @@ public class ApplicationProperties extends XMLElement
 			fname = normalizeFileName(fname);
 
 			// test if the document is already in the contents
-			// of the document.
+			// of the document. The names are compared as strings, so no character in a name can
+			// break the path.
 
-			String sel = "files/path[text()=" + "\"" + fname + "\"]";
+			String sel = "files/path";
 
 
 			Node[] nodes = XMLUtil.select((Element)this,sel);
@@ -91,6 +92,9 @@ public class ApplicationProperties extends XMLElement
 			// entry per name.
 			for(int i = 0; i < nodes.length; i++)
 				{
+					if(!fname.equals(XMLUtil.getStringValue(nodes[i])))
+						continue;
+
 					nodes[i].getParentNode().removeChild(nodes[i]);
 					fnode = nodes[i];
 				}
@@ -339,10 +343,17 @@ public class ApplicationProperties extends XMLElement
 			{
 				try
 				{
+					// The XML is made before the file is opened, so a failure leaves the file whole.
+					String xml = xmlDriver.toPrettyXmlString((Document)this.getOwnerDocument());
 					FileOutputStream out = new FileOutputStream(fileName);
-					(new TextFile(fileName)).write(xmlDriver.toPrettyXmlString
-					((Document)this.getOwnerDocument()));
-					out.close();
+					try
+					{
+						(new TextFile(fileName)).write(xml);
+					}
+					finally
+					{
+						out.close();
+					}
 				}
 				catch (Exception ex)
 				{

@@ -37,12 +37,13 @@ public abstract class XMLEditorFrame extends BasicFrame implements Editor {
             setDocument(document);
         }
         catch (IOException ex) {
-      // I/O failures reach the caller. Other parse errors are printed, and the previous document
-      // stays.
+      // I/O failures and parse errors reach the caller. The previous document stays, and so does
+      // its edited flag.
       throw ex;
         }
   catch (Exception ex) {
       ex.printStackTrace();
+      throw new IOException(ex.getMessage(), ex);
   }
         setEdited(false);
     }

@@ -65,10 +65,7 @@ public class XPad extends XMLEditorFrame {
    * Text that is not XML leaves the pad as it was and is reported as an IOException.
    */
   public void read(InputStream input, Element config) throws IOException {
-    Document previous = getDocument();
     read(input);
-    if (getDocument() == previous)
-      throw new IOException("the file holds no readable XML");
   }
 
   /**

@@ -154,8 +154,9 @@ public class DialogPanel extends JPanel {
     dialog.setModal(true);
 
     dialog.show();
+    dialog.dispose();
 
-    // The dialog is cleared so that okay() or cancel() called after run returns only set the flag
+    // The dialog is disposed and cleared so that okay() or cancel() called after run returns only set the flag
     // and do not touch a finished dialog.
     dialog = null;
 

@@ -341,8 +341,11 @@ IIIIIIIIIINNNNNNNN         NNNNNNN      TTTTTTTTTTT      EEEEEEEEEEEEEEEEEEEEEER
      * @return the node to attach, or null to abort the create action.
      */
     public Object getNewNode(TreePath parentPath, Object info){
-      // The parent must be an Element. Selecting an attribute or the "-" placeholder root throws
-      // ClassCastException.
+      // Only an Element takes a child. With an attribute or the "-" placeholder root selected,
+      // nothing is created.
+      if(!(parentPath.getLastPathComponent() instanceof Element)){
+        return null;
+      }
       Element parent = (Element)parentPath.getLastPathComponent();
 
       // The element is appended as the last DOM child, which matches the index that

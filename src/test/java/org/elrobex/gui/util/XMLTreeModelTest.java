@@ -105,8 +105,10 @@ public class XMLTreeModelTest {
                 new XMLTreeModel.AddTreeNodeAction(model, tree).actionPerformed(null);
                 assertEquals("node", root.getLastChild().getNodeName());
 
-                // attributes are nodes of the tree too, so they can be removed
+                // attributes are nodes of the tree too: nothing is added under one, but it can be removed
                 tree.setSelectionPath(bPath.pathByAddingChild(b.getAttributeNode("name")));
+                new XMLTreeModel.AddTreeNodeAction(model, tree).actionPerformed(null);
+                assertEquals(Arrays.asList("@name", "c"), kids(b));
                 new XMLTreeModel.RemoveTreeNodeAction(model, tree).actionPerformed(null);
                 assertFalse(b.hasAttribute("name"));
                 assertEquals(Arrays.asList("c"), kids(b));
