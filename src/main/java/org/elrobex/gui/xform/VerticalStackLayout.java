@@ -80,7 +80,8 @@ public class VerticalStackLayout implements LayoutManager {
 
 	/**
 	 * The height is the sum of the preferred heights plus spacing between neighbours only, n-1
-	 * gaps. Heights 20, 30 and 10 with spacing 4 give 68. An empty container gives height 0.
+	 * gaps, plus the border's top and bottom insets. Heights 20, 30 and 10 with spacing 4 and no
+	 * border give 68. An empty container without a border gives height 0.
 	 */
 	public Dimension minimumLayoutSize(Container parent) {
 
@@ -95,6 +96,7 @@ public class VerticalStackLayout implements LayoutManager {
 			if (border != null) {
 				left = border.getBorderInsets(parent).left;
 				right = border.getBorderInsets(parent).right;
+				dimension.height = border.getBorderInsets(parent).top + border.getBorderInsets(parent).bottom;
 			}
 		}
 
@@ -128,6 +130,7 @@ public class VerticalStackLayout implements LayoutManager {
 			if (border != null) {
 				left = border.getBorderInsets(parent).left;
 				right = border.getBorderInsets(parent).right;
+				dimension.height = border.getBorderInsets(parent).top + border.getBorderInsets(parent).bottom;
 			}
 		}
 

@@ -63,8 +63,9 @@ public class XColorButton extends XComponent implements ActionListener {
 	protected Color getColor() {
 
 		// Expects six hex digits after an optional '#'. For example, "#FF8000" gives r=1.0,
-		// g=128/255 (about 0.502) and b=0. A null node or value, or fewer than six digits, ends in
-		// the catch and returns null. Characters after the sixth are ignored.
+		// g=128/255 (about 0.502) and b=0. A null node or value, fewer than six digits, or a
+		// character that is no hex digit ends in the catch and returns null. Characters after the
+		// sixth are ignored.
 		try {
 
 			String s = node.getNodeValue();
@@ -161,8 +162,10 @@ public class XColorButton extends XComponent implements ActionListener {
 
 			if (hexChar>='0' && hexChar<='9')
 				decInt = (char)hexChar-'0';
-			else if (hexChar>='a' && hexChar<='z')
+			else if (hexChar>='a' && hexChar<='f')
 				decInt = 10 + ((char)hexChar-'a');
+			else
+				throw new NumberFormatException("Not a hexadecimal value: " + hexValue);
 
 			decValue += decInt * ((int)Math.pow(16, hexValue.length()-i-1));
 		}

@@ -315,7 +315,7 @@ public abstract class XComponent extends JComponent {
 		//Tell all registered EditListeners that a node has been edited
 		Enumeration list = listeners.elements();
 		while (list.hasMoreElements())
-			((XComponentListener)list.nextElement()).nodeEdited(this, node);
+			((XComponentListener)list.nextElement()).nodeEdited(srcComp, node);
 
 		//Make sure the label of each ZoomLayerPanel reflects caption changes (if any):
 		ZoomMaster zoomer = getZoomMaster();

@@ -51,7 +51,8 @@ public class XFileButton extends XComponent implements ActionListener {
 	public void refreshFromDataNodes() {
 		Node n = node;
 		clear();
-		addDataNode(n);
+		if (n != null)
+			addDataNode(n);
 	}
 
 	public void configure(Element element) {

@@ -93,7 +93,12 @@ public class XForm extends XComponent
         // Any parse or I/O failure is printed and yields null instead of a form.
         try {
             InputStream input = new FileInputStream(fname);
-            Document doc = xmlDriver.parse(input);
+            Document doc;
+            try {
+                doc = xmlDriver.parse(input);
+            } finally {
+                input.close();
+            }
             Element element = doc.getDocumentElement();
             XForm form = new XForm(element);
             // The root is registered by tag name so that forElement can build forms for data
@@ -290,12 +295,13 @@ public class XForm extends XComponent
 
     /**
      * Binds each child to the nodes its ref selects under aNode. First, unless this form's ref is
-     * empty or ".", aNode moves to its first matching child element, which is created and appended
-     * when missing. Children without a ref are disabled.
+     * empty or "." or aNode is the node already bound (as refreshFromDataNodes passes it), aNode
+     * moves to its first matching child element, which is created and appended when missing.
+     * Children without a ref are disabled.
      */
     public void addDataNode(Node aNode) {
         String key = getRef();
-        if (key != null && key.trim().length() >= 1 && !key.equals(".")) {
+        if (key != null && key.trim().length() >= 1 && !key.equals(".") && aNode != dataNode) {
             Node n = XMLUtil.selectFirstElement(aNode, key);
             if (n == null) {
                 n = aNode.getOwnerDocument().createElement(key);
@@ -524,7 +530,7 @@ public class XForm extends XComponent
                     // Mapped classes are created through their no-argument constructor. Any
                     // failure while building one is printed, and that element is skipped in xkids.
                     xcomp = (XComponent) cls.newInstance();
-                    xcomp.setRef(((Element) node).getAttribute("@ref"));
+                    xcomp.setRef(((Element) node).getAttribute("ref"));
                     xcomp.setComponentElement((Element) node);
                     xcomp.configure((Element) node);
                     // The form listens to each child so that nodeEdited can attach newly created

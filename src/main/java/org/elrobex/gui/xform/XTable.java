@@ -523,7 +523,7 @@ public class XTable
 
 	public void setColumnName(TableColumn column, String s)
 	{
-		Element element = (Element) columnElements.elementAt(selectedIndex);
+		Element element = (Element) columnElements.elementAt(column.getModelIndex());
 		if (element != null)
 			element.setAttribute("name", s);
 
@@ -533,7 +533,7 @@ public class XTable
 
 	public void setColumnKey(TableColumn column, String s)
 	{
-		Element element = (Element) columnElements.elementAt(selectedIndex);
+		Element element = (Element) columnElements.elementAt(column.getModelIndex());
 		if (element != null)
 			element.setAttribute("ref", s);
 

@@ -75,7 +75,10 @@ public class XTextArea extends XHeightAdjustable implements FocusListener {
      * object; false otherwise.
      */
     private boolean isAttached(Node n) {
-        // Under DOM, an Attr's parent node is null, so an attribute always counts as not attached.
+        // Under DOM, an Attr's parent node is null, so an attribute is as attached as its owner element.
+        if (n instanceof Attr) {
+            n = ((Attr) n).getOwnerElement();
+        }
         while (n != null && !(n instanceof Document)) {
             n = n.getParentNode();
         }
@@ -96,12 +99,14 @@ public class XTextArea extends XHeightAdjustable implements FocusListener {
     }
 
     /**
-     * Binds the same node again so the text shows its current value.
+     * Binds the same node again so the text shows its current value. Without one the area stays
+     * empty.
      */
     public void refreshFromDataNodes() {
         Node n = node;
         clear();
-        addDataNode(n);
+        if (n != null)
+            addDataNode(n);
     }
 
     public void setEnabled(boolean flag) {

@@ -50,7 +50,8 @@ public class XZoomButton extends XComponent implements ActionListener {
 	public void refreshFromDataNodes() {
 		Node n = node;
 		clear();
-		addDataNode(n);
+		if (n != null)
+			addDataNode(n);
 	}
 
 	public void configure(Element element) {

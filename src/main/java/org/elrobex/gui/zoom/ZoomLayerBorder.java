@@ -121,8 +121,11 @@ public class ZoomLayerBorder extends javax.swing.border.AbstractBorder {
      return new java.awt.Insets(8,18, 13, 12);
    }
 
+   /**
+    * The rounded corners and the strip beside the header tab are left unpainted.
+    */
    public boolean isBorderOpaque() {
-     return true;
+     return false;
    }
 
 

@@ -21,6 +21,8 @@ public class ZoomMaster extends javax.swing.JPanel {
 
    private ViewListener viewListener;
 
+   private java.awt.event.AWTEventListener windowRepainter;
+
    private java.util.Hashtable listeners;
 
 
@@ -300,13 +302,24 @@ static Class classForName(String className) {
   }
 }
 
+    public void addNotify() {
+        super.addNotify();
+        java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(windowRepainter, java.awt.AWTEvent.WINDOW_EVENT_MASK);
+    }
+
+    public void removeNotify() {
+        java.awt.Toolkit.getDefaultToolkit().removeAWTEventListener(windowRepainter);
+        super.removeNotify();
+    }
+
     public ZoomMaster() {
         super();
         viewListener = new ViewListener(this);
         listeners = new java.util.Hashtable();
 
-        // Every window event triggers a repaint, so the borders reflect the active window.
-        java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(new java.awt.event.AWTEventListener() {
+        // Every window event triggers a repaint, so the borders reflect the active window. The
+        // listener is registered only while this panel is displayable, so a dropped panel is freed.
+        windowRepainter = new java.awt.event.AWTEventListener() {
             public void eventDispatched(java.awt.AWTEvent e) {
                 if (e.getID() == java.awt.event.WindowEvent.WINDOW_ACTIVATED || 
                     e.getID() == java.awt.event.WindowEvent.WINDOW_OPENED) {
@@ -316,7 +329,7 @@ static Class classForName(String className) {
                   repaint();
                 }
             }
-         }, java.awt.AWTEvent.WINDOW_EVENT_MASK);
+         };
 
         setLayout(null);
         setRequestFocusEnabled(false);

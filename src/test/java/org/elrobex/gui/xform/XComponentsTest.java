@@ -116,6 +116,13 @@ public class XComponentsTest {
             jt.setRowSelectionInterval(2, 2);
             table.moveSelectionDownAction.actionPerformed(null);
             assertEquals("c0d1b2", names(items));
+
+            table.setColumnName(jt.getColumnModel().getColumn(1), "Remark");
+            table.setColumnKey(jt.getColumnModel().getColumn(1), "remark");
+            Node[] columns = XMLUtil.select(table.getComponentElement(), "column");
+            assertEquals("Remark", ((Element) columns[1]).getAttribute("name"));
+            assertEquals("remark", ((Element) columns[1]).getAttribute("ref"));
+            assertEquals("Remark", jt.getColumnName(1));
         }});
     }
 
@@ -168,6 +175,8 @@ public class XComponentsTest {
 
             assertEquals("/tmp/a.txt", ((JButton) TestSupport.find(kids[3], JButton.class)).getText());
             assertEquals("#FF8000", ((JButton) TestSupport.find(kids[4], JButton.class)).getText());
+            kids[3].clear();
+            kids[3].refreshFromDataNodes();
         }});
     }
 
@@ -270,7 +279,8 @@ public class XComponentsTest {
             assertEquals(new java.awt.Rectangle(7, 4, 190, 20), panel.getComponent(0).getBounds());
             assertEquals(new java.awt.Rectangle(7, 29, 190, 30), panel.getComponent(1).getBounds());
             assertEquals(new java.awt.Rectangle(7, 64, 190, 10), panel.getComponent(2).getBounds());
-            assertEquals(70, layout.preferredLayoutSize(panel).height);
+            assertEquals("with the top and bottom insets", 76, layout.preferredLayoutSize(panel).height);
+            assertEquals(76, layout.minimumLayoutSize(panel).height);
         }});
     }
 }

@@ -114,8 +114,10 @@ public class XFormTest {
               "<textfield ref=\"name\"><caption>Name:</caption><default>Bob</default></textfield>\n"
             + "<textfield ref=\"nick\"><caption>Nick:</caption><default>Bobby</default></textfield>\n"
             + "<textfield ref=\"@lang\"><caption>Lang:</caption><default>en</default></textfield>\n"
-            + "<textarea ref=\"notes\"><caption>Notes:</caption><default>none yet</default></textarea>");
-        final Element data = parse("<person>\n  <nick>Al</nick>\n</person>");
+            + "<textarea ref=\"notes\"><caption>Notes:</caption><default>none yet</default></textarea>\n"
+            + "<textfield ref=\"@memo\"><caption>Memo:</caption><default>m</default></textfield>\n"
+            + "<textarea ref=\"@tag\"><caption>Tag:</caption><default>t</default></textarea>");
+        final Element data = parse("<person memo=\"\" tag=\"\">\n  <nick>Al</nick>\n</person>");
         onEdt(new Runnable() { public void run() {
             XForm form = bind(new XForm(formElement), data);
             XComponent[] kids = form.getXComponents();
@@ -125,6 +127,26 @@ public class XFormTest {
             assertEquals("en", data.getAttribute("lang"));
             assertEquals("none yet", ((XTextArea) kids[3]).getTextArea().getText());
             assertEquals("none yet", XMLUtil.getStringValue(data, "notes"));
+            // an attribute already in the document is not new, even when empty
+            assertEquals("", data.getAttribute("memo"));
+            assertEquals("", data.getAttribute("tag"));
+            // with no node bound, a refresh shows nothing and writes nowhere
+            kids[3].clear();
+            kids[3].refreshFromDataNodes();
+            assertEquals("", ((XTextArea) kids[3]).getTextArea().getText());
+        }});
+    }
+
+    @Test
+    public void formRefIsFollowedOnceAlsoOnRefresh() throws Exception {
+        final Element formElement = parse("<form ref=\"address\">\n  <components>\n"
+            + "    <textfield ref=\"city\"><caption>City:</caption></textfield>\n  </components>\n</form>");
+        final Element data = parse("<person>\n  <address>\n    <city>Oslo</city>\n  </address>\n</person>");
+        onEdt(new Runnable() { public void run() {
+            XForm form = bind(new XForm(formElement), data);
+            form.refreshFromDataNodes();
+            assertEquals(0, XMLUtil.select(data, "address/address").length);
+            assertEquals("Oslo", ((XTextField) form.getXComponents()[0]).getTextField().getText());
         }});
     }
 

@@ -65,6 +65,13 @@ public class ZoomMasterTest {
     }
 
     @Test
+    public void closedWindowTakesItsZoomMasterOffTheToolkit() throws Exception {
+        int before = java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners().length;
+        onEdt(new Runnable() { public void run() { frame.dispose(); } });
+        assertEquals(before - 1, java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners().length);
+    }
+
+    @Test
     public void addedLayersStackWithOnlyTheTopActive() {
         assertEquals(3, zoom.getLayerCount());
         assertSame(two, zoom.getTopLayer());
