@@ -43,7 +43,7 @@ public abstract class XMLEditorFrame extends BasicFrame implements Editor {
         }
   catch (Exception ex) {
       ex.printStackTrace();
-      throw new IOException(ex.getMessage(), ex);
+      throw new IOException("the file holds no readable XML", ex);
   }
         setEdited(false);
     }
