@@ -50,7 +50,9 @@ public class ImportUtility extends ParserUtility {
       String s = fname.substring(fname.lastIndexOf('/')+1);
       Document doc = null;
       try { doc = XMLDriver.getDefaultDriver().parseResource("/resources/" + s); }
-      catch(Exception ex) { ex.printStackTrace(); System.exit(-1); }
+      // A resource that cannot be read is reported and its import element stays; the program
+      // goes on.
+      catch(Exception ex) { ex.printStackTrace(); return; }
       XMLDocument configDoc = (XMLDocument)configElement.getOwnerDocument();
       configDoc.disableParserUtilities();
       Node node = configDoc.importNode(doc.getDocumentElement(), true);

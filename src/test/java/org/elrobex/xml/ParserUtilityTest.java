@@ -127,5 +127,8 @@ public class ParserUtilityTest {
         assertEquals(8, XMLUtil.select(kids[3], "xcomponent").length);
         assertNotNull(Cache.get("pu.main", "after"));
         assertFalse(XMLDriver.isDocumentEdited(doc));
+
+        XMLDocument broken = XMLDriverTest.parse("<r " + U + ">\n  <u:import file=\"$RESOURCE/no-such.xml\"/>\n</r>\n");
+        assertEquals("import", XMLUtil.selectFirstElement(broken.getDocumentElement()).getTagName());
     }
 }
