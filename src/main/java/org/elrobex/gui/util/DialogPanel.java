@@ -156,8 +156,8 @@ public class DialogPanel extends JPanel {
     dialog.show();
     dialog.dispose();
 
-    // The dialog is disposed and cleared so that okay() or cancel() called after run returns only set the flag
-    // and do not touch a finished dialog.
+    // The dialog is disposed and cleared so that okay() or cancel() called after run returns only
+    // set the flag and do not touch a finished dialog.
     dialog = null;
 
     return !dialogWasCancelled;

@@ -75,7 +75,8 @@ public class XTextArea extends XHeightAdjustable implements FocusListener {
      * object; false otherwise.
      */
     private boolean isAttached(Node n) {
-        // Under DOM, an Attr's parent node is null, so an attribute is as attached as its owner element.
+        // Under DOM, an Attr's parent node is null, so an attribute is as attached as its owner
+        // element.
         if (n instanceof Attr) {
             n = ((Attr) n).getOwnerElement();
         }

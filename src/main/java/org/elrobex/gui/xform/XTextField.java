@@ -101,7 +101,8 @@ public class XTextField extends XComponent implements ActionListener, FocusListe
      * object; false otherwise.
      */
     private boolean isAttached(Node n) {
-        // Under DOM, an Attr's parent node is null, so an attribute is as attached as its owner element.
+        // Under DOM, an Attr's parent node is null, so an attribute is as attached as its owner
+        // element.
         if (n instanceof Attr) {
             n = ((Attr) n).getOwnerElement();
         }

@@ -304,7 +304,8 @@ static Class classForName(String className) {
 
     public void addNotify() {
         super.addNotify();
-        java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(windowRepainter, java.awt.AWTEvent.WINDOW_EVENT_MASK);
+        java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(windowRepainter,
+            java.awt.AWTEvent.WINDOW_EVENT_MASK);
     }
 
     public void removeNotify() {
