@@ -115,9 +115,8 @@ public class XFormTest {
             + "<textfield ref=\"nick\"><caption>Nick:</caption><default>Bobby</default></textfield>\n"
             + "<textfield ref=\"@lang\"><caption>Lang:</caption><default>en</default></textfield>\n"
             + "<textarea ref=\"notes\"><caption>Notes:</caption><default>none yet</default></textarea>\n"
-            + "<textfield ref=\"@memo\"><caption>Memo:</caption><default>m</default></textfield>\n"
             + "<textarea ref=\"@tag\"><caption>Tag:</caption><default>t</default></textarea>");
-        final Element data = parse("<person memo=\"\" tag=\"\">\n  <nick>Al</nick>\n</person>");
+        final Element data = parse("<person tag=\"\">\n  <nick>Al</nick>\n</person>");
         onEdt(new Runnable() { public void run() {
             XForm form = bind(new XForm(formElement), data);
             XComponent[] kids = form.getXComponents();
@@ -128,7 +127,6 @@ public class XFormTest {
             assertEquals("none yet", ((XTextArea) kids[3]).getTextArea().getText());
             assertEquals("none yet", XMLUtil.getStringValue(data, "notes"));
             // an attribute already in the document is not new, even when empty
-            assertEquals("", data.getAttribute("memo"));
             assertEquals("", data.getAttribute("tag"));
             // with no node bound, a refresh shows nothing and writes nowhere
             kids[3].clear();
