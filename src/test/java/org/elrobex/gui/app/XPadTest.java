@@ -87,7 +87,7 @@ public class XPadTest {
         onEdt(new Runnable() { public void run() { item.doClick(); } });
     }
 
-    // P1, P2: the start opens a window with its menus on a new document of the first type.
+    // The start opens a window with its menus on a new document of the first type.
     @Test
     public void startOpensNewFormWithMenus() throws Exception {
         final Application app = Application.getApplication();
@@ -106,7 +106,7 @@ public class XPadTest {
         assertEquals(2, pads().length);
     }
 
-    // P3, P4, P5: open, edit through the form, save and save as; the history follows.
+    // Open, edit through the form, save and save as; the history follows.
     @Test
     public void openEditSaveAndHistory() throws Exception {
         Application app = Application.getApplication();
@@ -142,7 +142,7 @@ public class XPadTest {
         assertEquals(2, pads().length);
     }
 
-    // P3: a file that is not XML is reported and opens nothing.
+    // A file that is not XML is reported and opens nothing.
     @Test
     public void fileThatIsNotXmlOpensNothing() throws Exception {
         final Application app = Application.getApplication();
@@ -157,7 +157,7 @@ public class XPadTest {
         assertEquals(before.length, app.getProperties().getFileHistory().length);
     }
 
-    // P6, P8: the designer shows for a form document; the help check box switches field help and is kept.
+    // The designer shows for a form document; the help check box switches field help and is kept.
     @Test
     public void helpCheckBoxSwitchesFieldHelp() throws Exception {
         final Application app = Application.getApplication();
@@ -176,7 +176,7 @@ public class XPadTest {
         assertEquals(was, XComponent.isHelpEnabled());
     }
 
-    // P9: Next, Previous, Close; the index and "Show tips at startup" are kept.
+    // Tip of the day: Next, Previous, Close; the index and "Show tips at startup" are kept.
     @Test
     public void tipOfTheDay() throws Exception {
         Application app = Application.getApplication();
@@ -213,7 +213,7 @@ public class XPadTest {
         props.setProperty("app.tips", "true");
     }
 
-    // P10, P11: history and bounds survive a restart; plugins and the delegate live with the editors.
+    // History and bounds survive a restart; plugins and the delegate live with the editors.
     @Test
     public void restartKeepsHistoryBoundsAndRunsPlugins() throws Exception {
         String config = writeFile("test-app.xml", "<application name=\"T\" editor=\"org.elrobex.gui.app.XPad\" properties=\".xpad-test.xml\">\n"
