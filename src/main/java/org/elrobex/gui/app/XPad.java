@@ -54,7 +54,7 @@ public class XPad extends XMLEditorFrame {
    */
   public void setDocument(Document document) {
     this.document = document;
-    new XPad$4(this).run();
+    new XPadFormLoader(this).run();
     setEdited(false);
     if (document instanceof XMLDocument)
       ((XMLDocument) document).setTrackingModifications(true);

@@ -5,7 +5,7 @@ import org.elrobex.gui.xform.XComponentListener;
 import org.w3c.dom.Node;
 
 class XPadNodeEditedListener implements XComponentListener {
-  private final XPad$4 parent;
+  private final XPadFormLoader parent;
   private final XPad pad;
   
   
@@ -15,13 +15,12 @@ class XPadNodeEditedListener implements XComponentListener {
    */
   public void nodeEdited(XComponent xcomp, Node node) {
     
-      String s = XPad.xmlDriver.toPrettyXmlString(pad.document);
-      XPad.xmlArea.setText(s);
+      XPad.xmlArea.setText(XPad.xmlDriver.toPrettyXmlString(pad.document));
   }
   
   
-  XPadNodeEditedListener(XPad$4 parent) {
+  XPadNodeEditedListener(XPadFormLoader parent) {
     this.parent = parent;
-    pad = this.parent.this$0;
+    pad = this.parent.pad;
   }
 }

@@ -9,8 +9,8 @@ import org.w3c.dom.Element;
  * Puts the form for the pad's document on screen, bound to the document element, as the base
  * layer of the pad's ZoomMaster. Every edit through the form rewrites the source area.
  */
-class XPad$4 implements Runnable {
-  final XPad this$0;
+class XPadFormLoader implements Runnable {
+  final XPad pad;
   
   
   /**
@@ -18,21 +18,21 @@ class XPad$4 implements Runnable {
    */
   public void run() {
     
-      Element root = this$0.document.getDocumentElement();
+      Element root = pad.document.getDocumentElement();
       XForm form = (root != null) ? XForm.forElement(root) : null;
       if (form == null) {
-        this$0.zoomer.removeAllLayers();
-        this$0.zoomer.repaint();
+        pad.zoomer.removeAllLayers();
+        pad.zoomer.repaint();
         return;
       }
       form.clear();
       form.addDataNode(root);
       form.addXComponentListener(new XPadNodeEditedListener(this));
-      this$0.zoomer.setBaseLayer(form.getCaption(), new JScrollPane(form));
+      pad.zoomer.setBaseLayer(form.getCaption(), new JScrollPane(form));
   }
   
   
-  XPad$4(XPad pad) {
-    this$0 = pad;
+  XPadFormLoader(XPad pad) {
+    this.pad = pad;
   }
 }
