@@ -140,13 +140,13 @@ public class XMLElement extends ElementNSImpl {
 				// Scopes 2 and 3 close when the utility element's parent finishes, and scope 4
 				// closes when the document element finishes. Other scopes stay registered.
 				switch (utility.getScope()) {
-					case 2:  // below the utility's parent
-					case 3:  // siblings of the utility element
+					case ParserUtility.SCOPE_PARENT:  // below the utility's parent
+					case ParserUtility.SCOPE_LEVEL:  // siblings of the utility element
 						if (utility.getUtilityElement().getParentNode() == this) {
 							v2.addElement(utility);
 						}
 						break;
-					case 4:  // whole document
+					case ParserUtility.SCOPE_DOCUMENT:  // whole document
 						if (utility.getUtilityElement().getOwnerDocument().getDocumentElement() == this) {
 							v2.addElement(utility);
 						}
@@ -223,7 +223,7 @@ public class XMLElement extends ElementNSImpl {
 			String target = XMLUtil.getAttribute(configElement, "target");
 			// Without a target, or with scope 0, the utility is configured but stored nowhere, so
 			// it never applies.
-			if ((target!=null) && (utility.getScope() != 0)) {
+			if ((target!=null) && (utility.getScope() != ParserUtility.SCOPE_EMPTY)) {
 				// handle namespace prefixes
 				if (target.indexOf(':') > -1) {
 					String prefix = target.substring(0, target.indexOf(':'));
@@ -265,12 +265,12 @@ public class XMLElement extends ElementNSImpl {
 			ParserUtility utility = (ParserUtility)v.elementAt(i);
 			XMLElement utilityElement = utility.getUtilityElement();
 			int scope = utility.getScope();
-			if (scope == 5)  {  // any document
+			if (scope == ParserUtility.SCOPE_APP)  {  // any document
 				v2.addElement(utility);
 			} else if (element.getOwnerDocument() == utilityElement.getOwnerDocument()) {
-				if (scope == 4) {  // whole document
+				if (scope == ParserUtility.SCOPE_DOCUMENT) {  // whole document
 					v2.addElement(utility);
-				} else if (scope == 2) {  // below the utility's parent
+				} else if (scope == ParserUtility.SCOPE_PARENT) {  // below the utility's parent
 					// The walk starts at the element itself, so the utility's parent matches as
 					// well as everything below it.
 					Node n = element;
@@ -283,7 +283,7 @@ public class XMLElement extends ElementNSImpl {
 					if (n == utilityElement.getParentNode()) {
 						v2.addElement(utility);
 					}
-				} else if (scope == 3) {  // siblings of the utility element
+				} else if (scope == ParserUtility.SCOPE_LEVEL) {  // siblings of the utility element
 					// The utility element counts as its own sibling.
 					if (element.getParentNode() == utilityElement.getParentNode()) {
 						v2.addElement(utility);
