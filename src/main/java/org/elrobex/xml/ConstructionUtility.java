@@ -99,8 +99,7 @@ public class ConstructionUtility extends ParserUtility {
       if (cacheKey != null) {
         try {
           // Split before the references are filled in, so a value with a colon stays whole.
-          String ckey = cacheKey;
-          StringTokenizer stok = new StringTokenizer(ckey, ":");
+          StringTokenizer stok = new StringTokenizer(cacheKey, ":");
           String cacheName = ExpressionUtilities.dereferencePhrase(stok.nextToken(), element);
           String keyPiece = stok.nextToken();
           keyPiece = ExpressionUtilities.dereferencePhrase(keyPiece, element);

@@ -2,7 +2,6 @@ package org.elrobex.xml;
 
 import org.apache.xerces.dom.AttrImpl;
 import org.apache.xerces.dom.DocumentImpl;
-import org.apache.xerces.dom.NodeImpl;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -55,10 +54,10 @@ public class XMLAttribute extends AttrImpl {
       };
       ownerDoc.addModification(modification);
     }
-    boolean flag = ownerDoc.isTrackingModifications();
+    boolean wasTracking = ownerDoc.isTrackingModifications();
     ownerDoc.setTrackingModifications(false);
     super.setValue(s);
-    ownerDoc.setTrackingModifications(flag);
+    ownerDoc.setTrackingModifications(wasTracking);
   }
 
 
@@ -94,12 +93,10 @@ public class XMLAttribute extends AttrImpl {
    */
   private boolean isAttached() {
 
-    Document document = ((NodeImpl) this).getOwnerDocument();
+    Document document = this.getOwnerDocument();
     Element element = document.getDocumentElement();
 
-    boolean found = containsUs(element);
-
-    return found;
+    return containsUs(element);
   }
 
 

@@ -98,8 +98,7 @@ public class XMLAttributeNS extends AttrNSImpl {
         // edited.
         Document d = getOwnerDocument();
         Element e =  d.getDocumentElement();
-        boolean retFlag = containsUs(e);
-        return retFlag;
+        return containsUs(e);
     }
 
     /**

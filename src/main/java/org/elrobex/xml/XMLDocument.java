@@ -91,8 +91,7 @@ public class XMLDocument extends DocumentImpl {
      * changes made in between go into the innermost open group.
      */
     public void beginCompoundModification() {
-        CompoundModification cmod = new CompoundModification();
-        compoundModificationStack.addElement(cmod);
+        compoundModificationStack.addElement(new CompoundModification());
     }
     private class CompoundModification extends XMLModification {
         private Vector mods = new Vector();
@@ -345,8 +344,7 @@ public class XMLDocument extends DocumentImpl {
     }
 
     public Element createElementNS(String namespaceURI,String qualifiedName) throws DOMException {
-        Element E = newElement(namespaceURI, qualifiedName);
-        return E;
+        return newElement(namespaceURI, qualifiedName);
     }
     public Element createElement(String tagName) throws DOMException {
         // Elements without a namespace take the same path with a null namespace URI.
@@ -430,8 +428,7 @@ public class XMLDocument extends DocumentImpl {
         // A class name that cannot be loaded is printed and falls back to the default element.
         if (obj instanceof String) {
             try {
-                String tmp = obj.toString();
-                cls = Class.forName(tmp);
+                cls = Class.forName(obj.toString());
             }
             // the class does not exist
             catch (java.lang.ClassNotFoundException cnfe) {
@@ -462,9 +459,7 @@ public class XMLDocument extends DocumentImpl {
                     Object[] args = new Object[] {this, namespaceURI, tagName};
 
                     Constructor constructor = cls.getConstructor(params);
-                    Element e = (Element)constructor.newInstance(args);
-
-                    return (XMLElement)e;
+                    return (XMLElement)constructor.newInstance(args);
                 }
                 catch (java.lang.NoSuchMethodException nsme) {
                     System.out.println(cls.getName() + " does not have proper constructor.");

@@ -128,12 +128,12 @@ public class XMLElement extends ElementNSImpl {
 		// Drop the utilities whose scope ends with this element
 		Enumeration e = utilitiesByTag.keys();
 		// Removals are collected first, so the vector is not shrunk while it is being indexed.
-		Vector v2 = new Vector();
+		Vector removals = new Vector();
 			
 		while (e.hasMoreElements()) {
 			Object o = e.nextElement();
 			v = (Vector)utilitiesByTag.get(o);
-			v2.clear();
+			removals.clear();
 			int i;
 			for (i = 0; i < v.size(); i++) {
 				utility = (ParserUtility)v.elementAt(i);
@@ -143,18 +143,18 @@ public class XMLElement extends ElementNSImpl {
 					case ParserUtility.SCOPE_PARENT:  // below the utility's parent
 					case ParserUtility.SCOPE_LEVEL:  // siblings of the utility element
 						if (utility.getUtilityElement().getParentNode() == this) {
-							v2.addElement(utility);
+							removals.addElement(utility);
 						}
 						break;
 					case ParserUtility.SCOPE_DOCUMENT:  // whole document
 						if (utility.getUtilityElement().getOwnerDocument().getDocumentElement() == this) {
-							v2.addElement(utility);
+							removals.addElement(utility);
 						}
 						break;
 				}
 			}
-			for (i = 0; i < v2.size(); i++) {
-				v.remove(((ParserUtility)v2.elementAt(i)));
+			for (i = 0; i < removals.size(); i++) {
+				v.remove(((ParserUtility)removals.elementAt(i)));
 			}
 		}
 		
@@ -260,16 +260,16 @@ public class XMLElement extends ElementNSImpl {
 			return null;
 		}
 		
-		Vector v2 = new Vector();
+		Vector inScope = new Vector();
 		for (int i = 0; i < v.size(); i++) {
 			ParserUtility utility = (ParserUtility)v.elementAt(i);
 			XMLElement utilityElement = utility.getUtilityElement();
 			int scope = utility.getScope();
 			if (scope == ParserUtility.SCOPE_APP)  {  // any document
-				v2.addElement(utility);
+				inScope.addElement(utility);
 			} else if (element.getOwnerDocument() == utilityElement.getOwnerDocument()) {
 				if (scope == ParserUtility.SCOPE_DOCUMENT) {  // whole document
-					v2.addElement(utility);
+					inScope.addElement(utility);
 				} else if (scope == ParserUtility.SCOPE_PARENT) {  // below the utility's parent
 					// The walk starts at the element itself, so the utility's parent matches as
 					// well as everything below it.
@@ -281,17 +281,17 @@ public class XMLElement extends ElementNSImpl {
 						n = n.getParentNode();
 					}
 					if (n == utilityElement.getParentNode()) {
-						v2.addElement(utility);
+						inScope.addElement(utility);
 					}
 				} else if (scope == ParserUtility.SCOPE_LEVEL) {  // siblings of the utility element
 					// The utility element counts as its own sibling.
 					if (element.getParentNode() == utilityElement.getParentNode()) {
-						v2.addElement(utility);
+						inScope.addElement(utility);
 					}
 				}	
 			}
 		}
-		return v2;
+		return inScope;
 	}
 	
 	
@@ -386,7 +386,7 @@ public class XMLElement extends ElementNSImpl {
 	// Retrieve the namespaceURI that is mapped to the requested namespace prefix
 	public String getNamespaceURIFor(String prefix) {
 		try {
-			String p2 = "xmlns:" + prefix;
+			String declarationName = "xmlns:" + prefix;
 			NamedNodeMap atts = this.getAttributes();
 			int n = atts.getLength();
 			String name;
@@ -394,7 +394,7 @@ public class XMLElement extends ElementNSImpl {
 				Node att = atts.item(i);
 				name = att.getNodeName();
 				String value = att.getNodeValue();
-				if (p2.equals(name)) {
+				if (declarationName.equals(name)) {
 					return value;
 				}
 			}
@@ -414,82 +414,82 @@ public class XMLElement extends ElementNSImpl {
 	 * actually created. Tracking is off during the super call so that only this one record is
 	 * added, and the prior state is restored afterwards.
 	 */
-	public void setAttribute(String arg0, String arg1) throws DOMException {
-		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].setAttribute: "+arg0+"="+arg1);
+	public void setAttribute(String name, String value) throws DOMException {
+		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].setAttribute: "+name+"="+value);
 		if (this.isAttached()) {
 			XMLDriver.setDocumentEdited(this.getOwnerDocument(), true);
 		}
-		Attr oldAttr = getAttributeNode(arg0);
+		Attr oldAttr = getAttributeNode(name);
 		String oldValue = (oldAttr != null) ? oldAttr.getValue() : null;
 		boolean b = ownerDoc.isTrackingModifications();
 		ownerDoc.setTrackingModifications(false);
-		super.setAttribute(arg0, arg1);
+		super.setAttribute(name, value);
 		ownerDoc.setTrackingModifications(b);
-		Attr newAttr = getAttributeNode(arg0);
+		Attr newAttr = getAttributeNode(name);
 		if (ownerDoc.isTrackingModifications()) {
 			// An existing attribute is changed in place, so its old value is kept as a string.
-			XMLModification foo = (oldAttr != null)
-				? new AttributeModification(SET, arg0, null, arg1, oldValue)
-				: new AttributeModification(SET, arg0, null, newAttr, (Attr) null);
-			ownerDoc.addModification(foo);
+			XMLModification mod = (oldAttr != null)
+				? new AttributeModification(SET, name, null, value, oldValue)
+				: new AttributeModification(SET, name, null, newAttr, (Attr) null);
+			ownerDoc.addModification(mod);
 		}
 
 	}
 
-	public void setAttributeNS(String arg0, String arg1, String arg2)
+	public void setAttributeNS(String nsURI, String qualifiedName, String value)
 		throws DOMException {
-		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].setAttribute: "+arg1+"="+arg2);
+		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].setAttribute: "+qualifiedName+"="+value);
 		if (this.isAttached()) {
 			XMLDriver.setDocumentEdited(this.getOwnerDocument(), true);
 		}
 		// name is the qualified name and ns the namespace URI in the record.
-		String localName = arg1.substring(arg1.indexOf(':') + 1);
-		Attr oldAttr = getAttributeNodeNS(arg0, localName);
+		String localName = qualifiedName.substring(qualifiedName.indexOf(':') + 1);
+		Attr oldAttr = getAttributeNodeNS(nsURI, localName);
 		String oldValue = (oldAttr != null) ? oldAttr.getValue() : null;
 		boolean b = ownerDoc.isTrackingModifications();
 		ownerDoc.setTrackingModifications(false);
-		super.setAttributeNS(arg0, arg1, arg2);
+		super.setAttributeNS(nsURI, qualifiedName, value);
 		ownerDoc.setTrackingModifications(b);
-		Attr newAttr = getAttributeNodeNS(arg0, localName);
+		Attr newAttr = getAttributeNodeNS(nsURI, localName);
 		if (ownerDoc.isTrackingModifications()) {
-			XMLModification foo = (oldAttr != null)
-				? new AttributeModification(SET_NS, arg1, arg0, arg2, oldValue)
-				: new AttributeModification(SET_NS, arg1, arg0, newAttr, (Attr) null);
-			ownerDoc.addModification(foo);
+			XMLModification mod = (oldAttr != null)
+				? new AttributeModification(SET_NS, qualifiedName, nsURI, value, oldValue)
+				: new AttributeModification(SET_NS, qualifiedName, nsURI, newAttr, (Attr) null);
+			ownerDoc.addModification(mod);
 		}
 	}
 
 	/**
 	 * Recorded before removal, because the node can no longer be looked up afterwards.
 	 */
-	public void removeAttribute(String arg0) throws DOMException {
-		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].removeAttribute: "+arg0);
+	public void removeAttribute(String name) throws DOMException {
+		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].removeAttribute: "+name);
 		if (this.isAttached() ) {
 			XMLDriver.setDocumentEdited(this.getOwnerDocument(), true);
 		}
-		if (ownerDoc.isTrackingModifications() && (getAttributeNode(arg0) != null)) {
-			XMLModification foo = new AttributeModification(REMOVE, getAttributeNode(arg0));
-			ownerDoc.addModification(foo);
+		if (ownerDoc.isTrackingModifications() && (getAttributeNode(name) != null)) {
+			XMLModification mod = new AttributeModification(REMOVE, getAttributeNode(name));
+			ownerDoc.addModification(mod);
 		}
 		boolean b = ownerDoc.isTrackingModifications();
 		ownerDoc.setTrackingModifications(false);
-		super.removeAttribute(arg0);
+		super.removeAttribute(name);
 		ownerDoc.setTrackingModifications(b);
 	}
 
-	public Attr setAttributeNode(Attr arg0) throws DOMException {
-		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].setAttributeNode: "+arg0.getName()+"="+arg0.getValue());
+	public Attr setAttributeNode(Attr newAttr) throws DOMException {
+		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].setAttributeNode: "+newAttr.getName()+"="+newAttr.getValue());
 		if (this.isAttached()) {
 			XMLDriver.setDocumentEdited(this.getOwnerDocument(), true);
 		}
 		if (ownerDoc.isTrackingModifications()) {
-			Attr oldAttr = getAttributeNode(arg0.getName());
-			XMLModification foo = new AttributeModification(SET, arg0.getName(), null, arg0, oldAttr);
-			ownerDoc.addModification(foo);
+			Attr oldAttr = getAttributeNode(newAttr.getName());
+			XMLModification mod = new AttributeModification(SET, newAttr.getName(), null, newAttr, oldAttr);
+			ownerDoc.addModification(mod);
 		}
 		boolean b = ownerDoc.isTrackingModifications();
 		ownerDoc.setTrackingModifications(false);
-		Attr a =  super.setAttributeNode(arg0);
+		Attr a =  super.setAttributeNode(newAttr);
 		ownerDoc.setTrackingModifications(b);
 		return a;
 	}
@@ -498,35 +498,35 @@ public class XMLElement extends ElementNSImpl {
 	 * Recorded as a plain SET keyed by qualified name, so undo and redo go through
 	 * setAttributeNode.
 	 */
-	public Attr setAttributeNodeNS(Attr arg0) throws DOMException {
-		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].setAttributeNode: "+arg0.getName()+"="+arg0.getValue());
+	public Attr setAttributeNodeNS(Attr newAttr) throws DOMException {
+		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].setAttributeNode: "+newAttr.getName()+"="+newAttr.getValue());
 		if (this.isAttached() ) {
 			XMLDriver.setDocumentEdited(this.getOwnerDocument(), true);
 		}
 		if (ownerDoc.isTrackingModifications()) {
-			Attr oldAttr = getAttributeNode(arg0.getName());
-			XMLModification foo = new AttributeModification(SET, arg0.getName(), null, arg0, oldAttr);
-			ownerDoc.addModification(foo);
+			Attr oldAttr = getAttributeNode(newAttr.getName());
+			XMLModification mod = new AttributeModification(SET, newAttr.getName(), null, newAttr, oldAttr);
+			ownerDoc.addModification(mod);
 		}
 		boolean b = ownerDoc.isTrackingModifications();
 		ownerDoc.setTrackingModifications(false);
-		Attr a =  super.setAttributeNodeNS(arg0);
+		Attr a =  super.setAttributeNodeNS(newAttr);
 		ownerDoc.setTrackingModifications(b);
 		return a;
 	}
 
-	public Attr removeAttributeNode(Attr arg0) throws DOMException {
-		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].removeAttributeNode: "+arg0.getName());
+	public Attr removeAttributeNode(Attr oldAttr) throws DOMException {
+		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].removeAttributeNode: "+oldAttr.getName());
 		if (this.isAttached()) {
 			XMLDriver.setDocumentEdited(this.getOwnerDocument(), true);
 		}
 		if (ownerDoc.isTrackingModifications()) {
-			XMLModification foo = new AttributeModification(REMOVE, arg0);
-			ownerDoc.addModification(foo);
+			XMLModification mod = new AttributeModification(REMOVE, oldAttr);
+			ownerDoc.addModification(mod);
 		}
 		boolean b = ownerDoc.isTrackingModifications();
 		ownerDoc.setTrackingModifications(false);
-		Attr a = super.removeAttributeNode(arg0);
+		Attr a = super.removeAttributeNode(oldAttr);
 		ownerDoc.setTrackingModifications(b);
 		return a;
 	}
@@ -534,15 +534,14 @@ public class XMLElement extends ElementNSImpl {
 	/**
 	 * Undo restores the value read before the change; redo reapplies the new one.
 	 */
-	public void setNodeValue(String arg0) throws DOMException {
-		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].setNodeValue: "+arg0);
+	public void setNodeValue(String nodeValue) throws DOMException {
+		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].setNodeValue: "+nodeValue);
 		if (this.isAttached()) {
 			XMLDriver.setDocumentEdited(this.getOwnerDocument(), true);
 		}
 		if (ownerDoc.isTrackingModifications()) {
-			final String updatedValue = arg0;
 			String oldValue = getNodeValue();
-			XMLModification mod = new XMLModification(updatedValue, oldValue) {
+			XMLModification mod = new XMLModification(nodeValue, oldValue) {
 				public void undo() {
 					setNodeValue( (String)getObjectTwo() );
 				}
@@ -555,26 +554,24 @@ public class XMLElement extends ElementNSImpl {
 		}
 		boolean b = ownerDoc.isTrackingModifications();
 		ownerDoc.setTrackingModifications(false);
-		super.setNodeValue(arg0);
+		super.setNodeValue(nodeValue);
 		ownerDoc.setTrackingModifications(b);
 	}
 
 	/**
 	 * Undo removes the inserted node. Redo reinserts it before the same reference node.
 	 */
-	public Node insertBefore(Node arg0, Node arg1) throws DOMException {
+	public Node insertBefore(Node newChild, Node refChild) throws DOMException {
 		if (debug && !XMLDriver.isParsing()) {
-			String a = (arg0==null)?"null":arg0.getNodeName();
-			String b = (arg1==null)?"null":arg1.getNodeName();
+			String a = (newChild==null)?"null":newChild.getNodeName();
+			String b = (refChild==null)?"null":refChild.getNodeName();
 			System.out.println("- [element:'"+this.getNodeName()+"'].insertBefore: "+a+" (before "+b+")");
 		}
 		if (this.isAttached()) {
 			XMLDriver.setDocumentEdited(this.getOwnerDocument(), true);
 		}
 		if (ownerDoc.isTrackingModifications()) {
-			final Node insertedNode = arg0;
-			final Node refNode = arg1;
-			XMLModification mod = new XMLModification(insertedNode, refNode) {
+			XMLModification mod = new XMLModification(newChild, refChild) {
 				public void undo() {
 					removeChild((Node)getObjectOne());
 				}
@@ -591,23 +588,21 @@ public class XMLElement extends ElementNSImpl {
 		}
 		boolean b = ownerDoc.isTrackingModifications();
 		ownerDoc.setTrackingModifications(false);
-		Node a = super.insertBefore(arg0, arg1);
+		Node a = super.insertBefore(newChild, refChild);
 		ownerDoc.setTrackingModifications(b);
 		return a;
 	}
 
 	/**
-	 * As in DOM, arg0 is the new child and arg1 the replaced one. Undo swaps them back.
+	 * As in DOM, newChild is the new child and oldChild the replaced one. Undo swaps them back.
 	 */
-	public Node replaceChild(Node arg0, Node arg1) throws DOMException {
-		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].replaceChild: "+arg1.getNodeName()+" ---> " + arg0.getNodeName());
+	public Node replaceChild(Node newChild, Node oldChild) throws DOMException {
+		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].replaceChild: "+oldChild.getNodeName()+" ---> " + newChild.getNodeName());
 		if (this.isAttached()) {
 			XMLDriver.setDocumentEdited(this.getOwnerDocument(), true);
 		}
 		if (ownerDoc.isTrackingModifications()) {
-			final Node insertedNode = arg0;  // new node
-			final Node parentNode = arg1;    // old node
-			XMLModification mod = new XMLModification(insertedNode, parentNode) {
+			XMLModification mod = new XMLModification(newChild, oldChild) {
 				public void undo() {
 					replaceChild((Node)getObjectTwo(), (Node)getObjectOne());
 				}
@@ -621,7 +616,7 @@ public class XMLElement extends ElementNSImpl {
 		}
 		boolean b = ownerDoc.isTrackingModifications();
 		ownerDoc.setTrackingModifications(false);
-		Node a = super.replaceChild(arg0, arg1);
+		Node a = super.replaceChild(newChild, oldChild);
 		ownerDoc.setTrackingModifications(b);
 		return a;
 	}
@@ -630,15 +625,14 @@ public class XMLElement extends ElementNSImpl {
 	 * The next sibling is captured before removal so undo can restore the position. Null means the
 	 * node was last, and undo then appends it.
 	 */
-	public Node removeChild(Node arg0) throws DOMException {
-		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].removeChild: "+arg0.getNodeName());
+	public Node removeChild(Node oldChild) throws DOMException {
+		if (debug && !XMLDriver.isParsing()) System.out.println("- [element:'"+this.getNodeName()+"'].removeChild: "+oldChild.getNodeName());
 		if (this.isAttached()) {
 			XMLDriver.setDocumentEdited(this.getOwnerDocument(), true);
 		}
 		if (ownerDoc.isTrackingModifications()) {
-			final Node removedNode = arg0;  // old node
-			final Node refNode = removedNode.getNextSibling();
-			XMLModification mod = new XMLModification(removedNode, refNode) {
+			final Node refNode = oldChild.getNextSibling();
+			XMLModification mod = new XMLModification(oldChild, refNode) {
 				public void undo() {
 					if (getObjectTwo() != null) {
 						insertBefore((Node)getObjectOne(), (Node)getObjectTwo());
@@ -659,7 +653,7 @@ public class XMLElement extends ElementNSImpl {
 		}
 		boolean b = ownerDoc.isTrackingModifications();
 		ownerDoc.setTrackingModifications(false);
-		Node a = super.removeChild(arg0);
+		Node a = super.removeChild(oldChild);
 		ownerDoc.setTrackingModifications(b);
 		return a;
 	}
@@ -827,8 +821,7 @@ public class XMLElement extends ElementNSImpl {
 		}
 		// Recorded only when XMLUtil.isAttached(this) also holds.
 		if (ownerDoc.isTrackingModifications() && XMLUtil.isAttached(this)) {
-			final Node insertedNode = newChildNode;  // new node
-			XMLModification mod = new XMLModification(insertedNode) {
+			XMLModification mod = new XMLModification(newChildNode) {
 				public void undo() {
 					removeChild((Node)getObjectOne());
 				}
@@ -854,8 +847,8 @@ public class XMLElement extends ElementNSImpl {
 	 * document must be an XMLDocument, or the cast throws ClassCastException. The namespace is
 	 * kept in the own field that getNamespaceURI returns.
 	 */
-	public XMLElement(DocumentImpl document, String ns, String arg1) {
-		super(document, ns, arg1);
+	public XMLElement(DocumentImpl document, String ns, String qualifiedName) {
+		super(document, ns, qualifiedName);
 		ownerDoc = (XMLDocument)document;
 		namespaceURI = ns;
 	}
@@ -863,20 +856,20 @@ public class XMLElement extends ElementNSImpl {
 	/**
 	 * Delegates, then reassigns the same values through the typed reference.
 	 */
-	public XMLElement(XMLDocument document, String ns, String arg1) {
-		this((DocumentImpl)document, ns, arg1);
+	public XMLElement(XMLDocument document, String ns, String qualifiedName) {
+		this((DocumentImpl)document, ns, qualifiedName);
 		ownerDoc = document;
 		namespaceURI = ns;
 	}
 	
-	public XMLElement(XMLDocument document, String arg1) {
-		this((DocumentImpl)document, arg1);
+	public XMLElement(XMLDocument document, String name) {
+		this((DocumentImpl)document, name);
 		ownerDoc = document;
 		namespaceURI = null;		
 	}
 	
-	public XMLElement(DocumentImpl document, String arg1) {
-		super(document, arg1);		
+	public XMLElement(DocumentImpl document, String name) {
+		super(document, name);		
 		ownerDoc = (XMLDocument)document;
 		namespaceURI = null;
 	}

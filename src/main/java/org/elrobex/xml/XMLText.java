@@ -1,8 +1,6 @@
 package org.elrobex.xml;
 
-import org.apache.xerces.dom.CharacterDataImpl;
 import org.apache.xerces.dom.DocumentImpl;
-import org.apache.xerces.dom.NodeImpl;
 import org.apache.xerces.dom.TextImpl;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Node;
@@ -31,7 +29,7 @@ public class XMLText extends TextImpl {
         // Only text reachable from a Document marks it edited; changing detached text leaves the
         // document's edited flag alone.
         if (XMLUtil.isAttached(this)) {
-        	XMLDriver.setDocumentEdited(((NodeImpl)this).getOwnerDocument(), true) ;
+        	XMLDriver.setDocumentEdited(getOwnerDocument(), true) ;
         }
         
         return super.splitText(offset);
@@ -41,18 +39,18 @@ public class XMLText extends TextImpl {
     public void setNodeValue(final String nodeValue) throws DOMException {
         
         if (debug && !XMLDriver.isParsing()) {
-            System.out.println("- [text].setNodeValue: " + ((CharacterDataImpl)this).getNodeValue() + " ---> " + nodeValue) ;
+            System.out.println("- [text].setNodeValue: " + getNodeValue() + " ---> " + nodeValue) ;
         }
         
         if (XMLUtil.isAttached(this)) {
-        	XMLDriver.setDocumentEdited(((NodeImpl)this).getOwnerDocument(), true) ;
+        	XMLDriver.setDocumentEdited(getOwnerDocument(), true) ;
         }
         
         // Unlike the child-list methods, a value change is recorded only while the text is
         // attached. The old value is read here, before super.setNodeValue replaces it: objectOne
         // holds the new value and objectTwo the old one.
         if (this.ownerDoc.isTrackingModifications() && XMLUtil.isAttached(this)) {
-            XMLModification undo = new XMLModification (nodeValue, ((CharacterDataImpl)this).getNodeValue()) {
+            XMLModification undo = new XMLModification (nodeValue, getNodeValue()) {
                 
                 public void undo () {
                     XMLText.this.setNodeValue((String)this.getObjectTwo()) ;
@@ -82,7 +80,7 @@ public class XMLText extends TextImpl {
         }
         
         if (XMLUtil.isAttached(this)) {
-        	XMLDriver.setDocumentEdited(((NodeImpl)this).getOwnerDocument(), true) ;
+        	XMLDriver.setDocumentEdited(getOwnerDocument(), true) ;
         }
         
         // Recorded whether or not this text is attached, and before the superclass call applies
@@ -120,7 +118,7 @@ public class XMLText extends TextImpl {
         }
         
         if (XMLUtil.isAttached(this)) {
-        	XMLDriver.setDocumentEdited(((NodeImpl)this).getOwnerDocument(), true) ;
+        	XMLDriver.setDocumentEdited(getOwnerDocument(), true) ;
         }
         
         if (this.ownerDoc.isTrackingModifications()) {
@@ -155,7 +153,7 @@ public class XMLText extends TextImpl {
         }
         
         if (XMLUtil.isAttached(this)) {
-        	XMLDriver.setDocumentEdited(((NodeImpl)this).getOwnerDocument(), true) ;
+        	XMLDriver.setDocumentEdited(getOwnerDocument(), true) ;
         }
         
         if (this.ownerDoc.isTrackingModifications()) {
@@ -190,7 +188,7 @@ public class XMLText extends TextImpl {
         }
         
         if (XMLUtil.isAttached(this)) {
-        	XMLDriver.setDocumentEdited(((NodeImpl)this).getOwnerDocument(), true) ;
+        	XMLDriver.setDocumentEdited(getOwnerDocument(), true) ;
         }
         
         if (this.ownerDoc.isTrackingModifications()) {
