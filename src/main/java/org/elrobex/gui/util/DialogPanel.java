@@ -274,14 +274,14 @@ public class DialogPanel extends JPanel {
   /**
    * Enable/disable the okay button
    */
-  public void setOkayEnabled(boolean flag){
+  public void setOkayEnabled(boolean enabled){
     if(okayButton != null){
-      okayButton.setEnabled(flag);
+      okayButton.setEnabled(enabled);
     }
   }
-  public void setCancelEnabled(boolean flag){
+  public void setCancelEnabled(boolean enabled){
     if(cancelButton != null){
-      cancelButton.setEnabled(flag);
+      cancelButton.setEnabled(enabled);
     }
   }
 

@@ -97,7 +97,7 @@ public class XMLTreeModel extends BasicTreeModel{
    */
   public Object getRoot(){
     // "-" is not a DOM Node, so getChildCount returns 0 and isLeaf returns true for it.
-    return (rootElement != null) ? (Object)rootElement : (Object)"-";
+    return (rootElement != null) ? rootElement : "-";
   }
 
   /**
@@ -217,7 +217,7 @@ public class XMLTreeModel extends BasicTreeModel{
    */
   public Object getChild(Object o, int index){
     // index must be within 0..getChildCount(o)-1, or Vector.elementAt throws.
-    return (o instanceof Node) ? getChildren((Node)o).elementAt(index) : (Object)"-";
+    return (o instanceof Node) ? getChildren(o).elementAt(index) : "-";
   }
 
   /**
@@ -226,7 +226,7 @@ public class XMLTreeModel extends BasicTreeModel{
    * @return the number of children
    */
   public int getChildCount(Object o){
-    return (o instanceof Node) ? getChildren((Node)o).size() : 0;
+    return (o instanceof Node) ? getChildren(o).size() : 0;
   }
 
   /**
@@ -235,7 +235,7 @@ public class XMLTreeModel extends BasicTreeModel{
    * @return true if there are no children
    */
   public boolean isLeaf(Object o){
-    return (o instanceof Node) ? getChildren((Node)o).size() < 1 : true;
+    return (o instanceof Node) ? getChildren(o).size() < 1 : true;
   }
 
   /**

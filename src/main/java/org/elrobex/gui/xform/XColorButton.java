@@ -80,9 +80,7 @@ public class XColorButton extends XComponent implements ActionListener {
 			float b = (float)((float)getDecimalValue( s.substring(4,6) ) / 255.0);
 
 			//Create the color
-			Color color = new Color(r,g,b);
-
-			return color;
+			return new Color(r,g,b);
 
 		} catch (Exception e) { return null; }
 
@@ -128,20 +126,20 @@ public class XColorButton extends XComponent implements ActionListener {
 
 		// Each digit defaults to "0", so the result always has two characters. For example, 10
 		// gives "0A" and 0 gives "00".
-		String s1="0", s2="0";
+		String highDigit="0", lowDigit="0";
 
 		// 55+d yields 'A'..'F' for d 10..15, and 48+d yields '1'..'9'. For example, 171 gives 'A'
 		// (171/16=10) and 'B' (171%16=11).
 		if (value / 16 > 9)
-			s1 = "".concat( String.valueOf((char) (55 + value / 16)) );
+			highDigit = "".concat( String.valueOf((char) (55 + value / 16)) );
 		else if (value / 16 > 0)
-			s1 = "".concat( String.valueOf((char) (48 + value / 16)) );
+			highDigit = "".concat( String.valueOf((char) (48 + value / 16)) );
 		if (value % 16 > 9)
-			s2 = "".concat( String.valueOf((char) (55 + value % 16)) );
+			lowDigit = "".concat( String.valueOf((char) (55 + value % 16)) );
 		else if (value % 16 > 0)
-			s2 = "".concat( String.valueOf((char) (48 + value % 16)) );
+			lowDigit = "".concat( String.valueOf((char) (48 + value % 16)) );
 
-		return s1.concat(s2);
+		return highDigit.concat(lowDigit);
 	}
 
 	/**
@@ -158,12 +156,12 @@ public class XColorButton extends XComponent implements ActionListener {
 		// "8f" and gives 8*16+15=143.
 		for (int i=0; i<hexValue.length(); i++) {
 
-			hexChar = (char)hexValue.charAt(i);
+			hexChar = hexValue.charAt(i);
 
 			if (hexChar>='0' && hexChar<='9')
-				decInt = (char)hexChar-'0';
+				decInt = hexChar-'0';
 			else if (hexChar>='a' && hexChar<='f')
-				decInt = 10 + ((char)hexChar-'a');
+				decInt = 10 + (hexChar-'a');
 			else
 				throw new NumberFormatException("Not a hexadecimal value: " + hexValue);
 

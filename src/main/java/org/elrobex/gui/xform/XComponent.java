@@ -372,7 +372,7 @@ public abstract class XComponent extends JComponent {
 				html += nodes.item(i).getNodeValue();
 			else if (nodes.item(i) instanceof Element) {
 				String content = getElementAsString((Element)nodes.item(i));
-				html += "<" + nodes.item(i).getNodeName() + ">" + getElementAsString((Element)nodes.item(i))
+				html += "<" + nodes.item(i).getNodeName() + ">" + content
 						+ "</" + nodes.item(i).getNodeName() + ">";
 			}
 		}
@@ -545,9 +545,9 @@ public abstract class XComponent extends JComponent {
 				// Help is shown only when the parent form's class is exactly XForm, not a
 				// subclass. The class is loaded lazily and kept in xFormClass.
 				if (getParentXForm()==null) return;
-				Class c1 = getParentXForm().getClass();
-				Class c2 = (xFormClass!=null ? xFormClass : (xFormClass=loadClass("org.elrobex.gui.xform.XForm")) );
-				if (c1!=c2) return;
+				Class parentFormClass = getParentXForm().getClass();
+				Class formClass = (xFormClass!=null ? xFormClass : (xFormClass=loadClass("org.elrobex.gui.xform.XForm")) );
+				if (parentFormClass!=formClass) return;
 
 				if (helpEnabled && helpText!=null) {
 

@@ -141,8 +141,7 @@ public class XForm extends XComponent
             }
         }
         if (formElement != null) {
-            XForm form = new XForm(formElement);
-            return form;
+            return new XForm(formElement);
         }
         return null;
     }
@@ -538,17 +537,16 @@ public class XForm extends XComponent
                     xcomp.addXComponentListener(this);
                     add(xcomp);
                     v.addElement(xcomp);
-                    final XComponent xcomp2 = xcomp;
                     // Focus changes on the first focus-traversable descendant repaint the whole
                     // child.
                     Component c = getFocusableComponent(xcomp);
                     if (c != null) {
                         c.addFocusListener(new FocusListener() {
                             public void focusGained(FocusEvent event) {
-                                xcomp2.repaint();
+                                xcomp.repaint();
                             }
                             public void focusLost(FocusEvent event) {
-                                xcomp2.repaint();
+                                xcomp.repaint();
                             }
                         }  // end FocusListener
                         );  // end addFocusListener
@@ -619,11 +617,11 @@ public class XForm extends XComponent
     public Dimension getPreferredScrollableViewportSize() {
         return getPreferredSize();
     }
-    public int getScrollableUnitIncrement(Rectangle r, int orntn, int drct) {
+    public int getScrollableUnitIncrement(Rectangle r, int orientation, int direction) {
         // The scroll steps are fixed pixel counts, whatever the orientation or direction.
         return 15;
     }
-    public int getScrollableBlockIncrement(Rectangle r, int orntn, int drct) {
+    public int getScrollableBlockIncrement(Rectangle r, int orientation, int direction) {
         return 100;
     }
     public boolean getScrollableTracksViewportWidth() {

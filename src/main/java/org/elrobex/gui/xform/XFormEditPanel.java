@@ -220,7 +220,6 @@ public class XFormEditPanel extends XHeightAdjustable
 
   private void editComponent(Element componentElement)
   {
-    String tag = componentElement.getTagName();
     XForm editForm = XForm.forElement(componentElement);
     if (editForm != null)
     {
@@ -369,7 +368,7 @@ public class XFormEditPanel extends XHeightAdjustable
           {
             xc = (XComponent) comps[0];
             selectedComponents.removeAllElements();
-            selectedComponents.addElement((Element) xc.getComponentElement());
+            selectedComponents.addElement(xc.getComponentElement());
           }
         }
         form.repaint();
@@ -400,16 +399,16 @@ public class XFormEditPanel extends XHeightAdjustable
             for (int i = comps.length - 1; i >= 0; i--)
             {
               xc = (XComponent) comps[i];
-              Element ce = (Element) xc.getComponentElement();
+              Element ce = xc.getComponentElement();
               if (selectedComponents.contains(ce)) break;
-              else selectedComponents.addElement((Element) ce);
+              else selectedComponents.addElement(ce);
             }
           }
           else
           {
             xc = (XComponent) comps[comps.length - 1];
             selectedComponents.removeAllElements();
-            selectedComponents.addElement((Element) xc.getComponentElement());
+            selectedComponents.addElement(xc.getComponentElement());
           }
         }
         form.repaint();
@@ -458,7 +457,7 @@ public class XFormEditPanel extends XHeightAdjustable
           xc = (XComponent) comps[index];
           // With Shift held, the new item is added to the selection, which extends it upward.
           if ((event.getModifiers() & KeyEvent.SHIFT_MASK) == 0) selectedComponents.removeAllElements();
-          selectedComponents.addElement((Element) xc.getComponentElement());
+          selectedComponents.addElement(xc.getComponentElement());
         }
         else
         {
@@ -507,7 +506,7 @@ public class XFormEditPanel extends XHeightAdjustable
         {
           xc = (XComponent) comps[index];
           if ((event.getModifiers() & KeyEvent.SHIFT_MASK) == 0) selectedComponents.removeAllElements();
-          selectedComponents.addElement((Element) xc.getComponentElement());
+          selectedComponents.addElement(xc.getComponentElement());
         }
         else
         {
@@ -975,25 +974,25 @@ public class XFormEditPanel extends XHeightAdjustable
         {
           ((XComponent) components[i]).setEnabled(false);
           components[i].addMouseListener(formClickHandler);
-          Component[] c2 = ((XComponent) components[i]).getComponents();
-          for (int j = 0; j < c2.length; j++)
+          Component[] children = ((XComponent) components[i]).getComponents();
+          for (int j = 0; j < children.length; j++)
           {
-            Component c = c2[j];
+            Component c = children[j];
             // For a scroll pane the listener goes on the viewport's view, not on the pane's
             // children.
             if (c instanceof JScrollPane)
             {
-              JScrollPane sp = (JScrollPane) c2[j];
-              c = (Component) sp.getViewport().getView();
+              JScrollPane sp = (JScrollPane) children[j];
+              c = sp.getViewport().getView();
             }
 
             // also listen on the children of nested containers
             else if (c instanceof Container)
             {
-              Component c3[] = ((Container) c).getComponents();
+              Component grandchildren[] = ((Container) c).getComponents();
 
-              for (int h = 0; h < c3.length; h++)
-                c3[h].addMouseListener(formClickHandler);
+              for (int h = 0; h < grandchildren.length; h++)
+                grandchildren[h].addMouseListener(formClickHandler);
             }
 
             c.addMouseListener(formClickHandler);

@@ -1019,8 +1019,7 @@ public class XTable
 			if (objectClass != null) {
 				c = objectClass;
 			} else {
-				String className = "java.lang.Object";
-				objectClass = loadClass(className);
+				objectClass = loadClass("java.lang.Object");
 				c = objectClass;
 			}
 

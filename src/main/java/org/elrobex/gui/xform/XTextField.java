@@ -145,7 +145,6 @@ public class XTextField extends XComponent implements ActionListener, FocusListe
         if ((node.getNodeValue() == null && text.length() > 0) ||
             (node.getNodeValue() != null && !node.getNodeValue().equals(text))
            ){
-            node.getNodeValue();
             node.setNodeValue(text);
             fireEditedEvent(node);
         }

@@ -87,11 +87,10 @@ public class ZoomLayerBorder extends javax.swing.border.AbstractBorder {
       ZoomLayerPanel zp = ((ZoomLayerPanel)c);
 
       if (zp.isActive()) {
-        ZoomLayerPanel view = (ZoomLayerPanel)c;
 
         // This is the view's vertical offset inside the panel, so the inner frame starts just
         // above the view and below the header.
-        int offs = view.getView().getLocation().y;
+        int offs = zp.getView().getLocation().y;
 
         int ox = x, oy = y + offs - 1;
 
