@@ -81,10 +81,7 @@ public class ApplicationProperties extends XMLElement
 			// of the document. The names are compared as strings, so no character in a name can
 			// break the path.
 
-			String sel = "files/path";
-
-
-			Node[] nodes = XMLUtil.select((Element)this,sel);
+			Node[] nodes = XMLUtil.select(this,"files/path");
 
 			Node fnode = null;
 
@@ -106,7 +103,7 @@ public class ApplicationProperties extends XMLElement
 					XMLUtil.setStringValue(fnode,fname);
 				}
 
-			Element filesElement = XMLUtil.selectFirstElement((Element)this, "files");
+			Element filesElement = XMLUtil.selectFirstElement(this, "files");
 
 			if(filesElement == null)
 				{
@@ -138,7 +135,7 @@ public class ApplicationProperties extends XMLElement
 			{
 				String[] array;
 
-				Node[] nodes = XMLUtil.select((Element)this,"files/path");
+				Node[] nodes = XMLUtil.select(this,"files/path");
 
 				array = new String[nodes.length];
 
@@ -239,14 +236,11 @@ public class ApplicationProperties extends XMLElement
 					{
 						public void actionPerformed(ActionEvent evt)
 							{
-								boolean flag = button.isSelected();
-								setProperty(propName, "" + flag);
+								setProperty(propName, "" + button.isSelected());
 							}
 					});
 
-				boolean flag = getBooleanProperty(propName,defaultValue);
-
-				button.setSelected(flag);
+				button.setSelected(getBooleanProperty(propName,defaultValue));
 
 
 
@@ -272,11 +266,11 @@ public class ApplicationProperties extends XMLElement
 				// A missing file is created at once as an empty properties document, so a later
 				// save has a file to replace.
 				if(new File(fName).exists())
-					document = (Document)xmlDriver.parseFile(fName);
+					document = xmlDriver.parseFile(fName);
 					
 				else
 					{
-						document = (Document)xmlDriver.getNewDocument("properties");
+						document = xmlDriver.getNewDocument("properties");
 
 						(new TextFile(fName)).write(xmlDriver.toPrettyXmlString(document));
 					}
@@ -295,7 +289,7 @@ public class ApplicationProperties extends XMLElement
 
 			public String getProperty(String key)
 			{
-				return XMLUtil.getStringValue((Element)this,key);
+				return XMLUtil.getStringValue(this,key);
 			}
 
 			public void setProperty(String key, String value)
@@ -313,7 +307,7 @@ public class ApplicationProperties extends XMLElement
 				
 				if (value.equals("true") || value.equals("false"))
 				{
-					boolean flag = value.equals("true");
+					boolean selected = value.equals("true");
 					Vector v = (Vector) booleanComponentsByProperty.get(key);
 					
 					if (v == null)
@@ -324,7 +318,7 @@ public class ApplicationProperties extends XMLElement
 						Object comp = v.elementAt(i);
 						
 						if (comp instanceof AbstractButton)
-						((AbstractButton) comp).setSelected(flag);
+						((AbstractButton) comp).setSelected(selected);
 					}
 					return;
 				}
@@ -333,7 +327,7 @@ public class ApplicationProperties extends XMLElement
 
 			public void removeProperty(String key)
 			{
-				XMLUtil.removeChildren((Element)this, key);
+				XMLUtil.removeChildren(this, key);
 
 				if(autosave == true)
 					save();
@@ -344,7 +338,7 @@ public class ApplicationProperties extends XMLElement
 				try
 				{
 					// The XML is made before the file is opened, so a failure leaves the file whole.
-					String xml = xmlDriver.toPrettyXmlString((Document)this.getOwnerDocument());
+					String xml = xmlDriver.toPrettyXmlString(this.getOwnerDocument());
 					FileOutputStream out = new FileOutputStream(fileName);
 					try
 					{

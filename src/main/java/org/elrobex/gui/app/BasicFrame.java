@@ -118,11 +118,7 @@ public class BasicFrame extends JFrame
 
 		if((iconName != null) && (iconName.trim().length() > 0))
 		{
-			ImageIcon icon;
-
-			icon = getIcon(iconName);
-
-			action.putValue(Action.SMALL_ICON, icon);
+			action.putValue(Action.SMALL_ICON, getIcon(iconName));
 			// The name is cleared so the button and menu item show the icon without text.
 			action.putValue(Action.NAME, "");
 		}

@@ -63,10 +63,10 @@ public abstract class XMLEditorFrame extends BasicFrame implements Editor {
         setEdited(false);
     }
 
-    public void setEdited(boolean flag) {
+    public void setEdited(boolean edited) {
         if (document == null) return;
-  if (flag != isEdited())
-      XMLDriver.setDocumentEdited(document, flag);
+  if (edited != isEdited())
+      XMLDriver.setDocumentEdited(document, edited);
 
     }
 
