@@ -71,9 +71,9 @@ public class XMLDriver {
         return Boolean.TRUE.equals(editedDocuments.get(document));
     }
 
-    public static void setDocumentEdited(Document document, boolean flag) {
+    public static void setDocumentEdited(Document document, boolean edited) {
         if (document != null)
-            editedDocuments.put(document, Boolean.valueOf(flag));
+            editedDocuments.put(document, Boolean.valueOf(edited));
     }
 
     public Class getDefaultElementClass() {

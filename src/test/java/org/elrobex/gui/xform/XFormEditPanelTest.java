@@ -53,7 +53,7 @@ public class XFormEditPanelTest {
 
     @Before
     public void showDesigner() throws Exception {
-        doc = (XMLDocument) XMLDriver.getDefaultDriver().parse(new ByteArrayInputStream(FORM.getBytes("UTF-8")));
+        doc = XMLDriver.getDefaultDriver().parse(new ByteArrayInputStream(FORM.getBytes("UTF-8")));
         doc.setTrackingModifications(true);
         root = doc.getDocumentElement();
         onEdt(new Runnable() { public void run() {
